@@ -1,0 +1,7 @@
+package com.jl;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class BookService extends JLElasticsearchServiceImpl<BookRepository, Book> {
+}
