@@ -101,7 +101,7 @@ public class JLElasticsearchServiceImpl<M extends ElasticsearchRepository, E> {
     }
 
     public void remove(Iterable<String> ids) {
-        baseMapper.deleteAll(ids);
+        baseMapper.deleteAll(baseMapper.findAllById(ids));
     }
 
     public void remove() {

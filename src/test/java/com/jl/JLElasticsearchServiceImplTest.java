@@ -95,7 +95,8 @@ class JLElasticsearchServiceImplTest {
     @Test
     void remove() {
         bookService.remove("n1");
-        assertEquals(Arrays.asList("n2", "n3", "n4"), ids(bookService.list(query(0, ASC))));
+        bookService.remove(Arrays.asList("n2", "n3"));
+        assertEquals(Arrays.asList("n4"), ids(bookService.list(query(0, ASC))));
         bookService.remove();
         assertEquals(0, bookService.count(query(0, ASC)));
     }
