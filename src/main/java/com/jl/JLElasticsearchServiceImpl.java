@@ -57,9 +57,9 @@ public class JLElasticsearchServiceImpl<M extends ElasticsearchRepository, E> {
         query.setTrackTotalHits(true);
         Class<E> entity = getEntity();
         SearchHits<E> searchHits = operations.search(query, entity, getIndex(entity));
-        List<SearchHit<E>> searchHitss = searchHits.getSearchHits();
+        List<SearchHit<E>> searchHitList = searchHits.getSearchHits();
         List<E> result = new ArrayList<>();
-        for (SearchHit<E> searchHit : searchHitss) {
+        for (SearchHit<E> searchHit : searchHitList) {
             result.add(searchHit.getContent());
         }
         return result;
