@@ -33,7 +33,7 @@ public class JLElasticsearchServiceImpl<M extends ElasticsearchRepository, E> {
 
     public E getById(String id) {
         Class<E> entity = getEntity();
-        return (E) operations.get(id, entity, getIndex(entity));
+        return operations.get(id, entity, getIndex(entity));
     }
 
     public long count(NativeSearchQuery query) {
@@ -114,8 +114,7 @@ public class JLElasticsearchServiceImpl<M extends ElasticsearchRepository, E> {
     private Class<E> getEntity() {
         // Works only when called on a subclass that binds both type arguments directly; a raw or
         // generic subclass gives no ParameterizedType and this cast throws ClassCastException.
-        Class<E> entity = (Class<E>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[1];
-        return entity;
+        return (Class<E>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[1];
     }
 
     @SuppressWarnings("unchecked")
